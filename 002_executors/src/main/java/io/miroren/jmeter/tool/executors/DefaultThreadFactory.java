@@ -5,6 +5,6 @@ import java.util.concurrent.ThreadFactory;
 public class DefaultThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable r) {
-        return null;
+        return new Thread(r);
     }
 }
