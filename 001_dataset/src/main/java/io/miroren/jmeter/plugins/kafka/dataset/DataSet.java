@@ -91,9 +91,9 @@ public class DataSet extends ConfigTestElement implements TestBean, LoopIteratio
                     // added above, so a record with no headers of its own still yields header_size
                     // 2.
                     threadVars.put(getPrefix() + "header_key_" + headerLength + getSuffix(), header.key());
-                    // Bytes are decoded with the platform default charset, not the UTF-8 used to
-                    // build the extra headers.
-                    threadVars.put(getPrefix() + "header_value_" + headerLength + getSuffix(), new String(header.value()));
+                    // Bytes are decoded as UTF-8, the charset used to build the extra headers.
+                    threadVars.put(getPrefix() + "header_value_" + headerLength + getSuffix(),
+                            new String(header.value(), StandardCharsets.UTF_8));
                     headerLength++;
                 }
                 threadVars.put(getPrefix() + "header_size" + getSuffix(), String.valueOf(headerLength));
@@ -104,8 +104,7 @@ public class DataSet extends ConfigTestElement implements TestBean, LoopIteratio
     }
 
     /**
-     * Configures and starts the consumer registered under clientId. The chosen autoOffsetReset is
-     * never passed on here.
+     * Configures and starts the consumer registered under clientId.
      */
     private void initConsumer() {
         try {
@@ -113,6 +112,7 @@ public class DataSet extends ConfigTestElement implements TestBean, LoopIteratio
                     .setBootstrapServers(getBootstrapServers())
                     .setGroupId(getGroupId())
                     .setTopic(getTopic())
+                    .setAutoOffsetReset(getAutoOffsetReset())
                     .setQueueSize(getQueueSize())
                     .setQueuePollTimeOut(getQueuePollTimeOut())
                     .setConsumerPollTimeOut(getConsumerPollTimeOut())
