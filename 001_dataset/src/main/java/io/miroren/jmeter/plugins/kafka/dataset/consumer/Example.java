@@ -11,7 +11,6 @@ import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.errors.InterruptException;
-import org.apache.kafka.common.errors.WakeupException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -72,7 +71,7 @@ public class Example {
                     queue.put(consumerRecord);
                 }
             }
-        } catch (WakeupException | InterruptException | InterruptedException e) {
+        } catch (InterruptException | InterruptedException e) {
             log.debug("kafka消费者停止");
         } catch (Exception e) {
             log.error("kafka消费者拉取数据失败", e);
@@ -98,7 +97,7 @@ public class Example {
             return;
         }
         running = false;
-        consumer.wakeup();
+        // ends a wait in poll() as well as in put()
         loop.interrupt();
         try {
             loop.join();
