@@ -38,7 +38,6 @@ public class Example {
     private KafkaConsumer<String, String> consumer;
     private BlockingQueue<ConsumerRecord<String, String>> queue;
     private Thread loop;
-    private volatile boolean running;
 
     /**
      * Builds the consumer and starts the loop; on a started consumer it starts nothing new.
@@ -56,7 +55,6 @@ public class Example {
         props.put(ConsumerConfig.SOCKET_CONNECTION_SETUP_TIMEOUT_MS_CONFIG, socketTimeOut);
         consumer = new KafkaConsumer<>(props);
         queue = new LinkedBlockingQueue<>(queueSize);
-        running = true;
         loop = new Thread(this::run, "kafka-dataset-" + topic);
         loop.start();
     }
@@ -64,7 +62,8 @@ public class Example {
     private void run() {
         try {
             consumer.subscribe(Collections.singletonList(topic));
-            while (running) {
+            // close() stops the loop by interrupting it
+            while (!Thread.currentThread().isInterrupted()) {
                 for (final ConsumerRecord<String, String> consumerRecord
                         : consumer.poll(Duration.ofMillis(consumerPollTimeOut))) {
                     // waits while the queue is full, so no record is dropped
@@ -96,7 +95,6 @@ public class Example {
         if (loop == null) {
             return;
         }
-        running = false;
         // ends a wait in poll() as well as in put()
         loop.interrupt();
         try {
