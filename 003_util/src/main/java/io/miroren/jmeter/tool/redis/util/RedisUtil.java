@@ -131,13 +131,13 @@ public class RedisUtil {
         }
         RedisSentinelConfiguration sentinelConfiguration = new RedisSentinelConfiguration();
         sentinelConfiguration.setMaster(redisConfig.getMaster());
-        // Splits "host:port" entries on commas. Blank entries are dropped and a non-numeric port
-        // falls back to 6379, e.g. "a:26379, ,b:x,a:26379" gives a:26379 and b:6379, with the
-        // repeat removed by distinct().
+        // Splits "host:port" entries on commas. Blank entries are dropped and a missing or
+        // non-numeric port falls back to 6379, e.g. "a:26379, ,b:x,a:26379" gives a:26379 and
+        // b:6379, with the repeat removed by distinct().
         final List<RedisNode> redisNodes = Stream.of(redisConfig.getNodes())
             .filter(StringUtils::isNotBlank).map(s -> s.split(","))
             .flatMap(Arrays::stream).filter(StringUtils::isNotBlank).map(s -> s.split(":"))
-            .map(a -> new RedisNode(a[0], NumberUtils.toInt(a[1], 6379))).distinct().collect(Collectors.toList());
+            .map(a -> new RedisNode(a[0], NumberUtils.toInt(a.length > 1 ? a[1] : null, 6379))).distinct().collect(Collectors.toList());
         sentinelConfiguration.setSentinels(redisNodes);
         if (StringUtils.isNotBlank(redisConfig.getPassword())) {
             sentinelConfiguration.setPassword(redisConfig.getPassword());
@@ -157,7 +157,7 @@ public class RedisUtil {
         final List<RedisNode> redisNodes = Stream.of(redisConfig.getClusterNodes())
             .filter(StringUtils::isNotBlank).map(s -> s.split(","))
             .flatMap(Arrays::stream).filter(StringUtils::isNotBlank).map(s -> s.split(":"))
-            .map(a -> new RedisNode(a[0], NumberUtils.toInt(a[1], 6379))).distinct().collect(Collectors.toList());
+            .map(a -> new RedisNode(a[0], NumberUtils.toInt(a.length > 1 ? a[1] : null, 6379))).distinct().collect(Collectors.toList());
         // Unlike the sentinel and standalone setups, no database index is applied in cluster mode.
         RedisClusterConfiguration configuration = new RedisClusterConfiguration();
         configuration.setClusterNodes(redisNodes);
