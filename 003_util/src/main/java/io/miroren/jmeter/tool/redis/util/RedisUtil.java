@@ -104,7 +104,7 @@ public class RedisUtil {
             jedisConnectionFactory = buildClusterJedisConnectionFactory(redisConfig);
         } else if (StringUtils.isNotBlank(redisConfig.getNodes())) {
             // 哨兵
-            jedisConnectionFactory = buildSentineJedisConnectionFactory(redisConfig);
+            jedisConnectionFactory = buildSentinelJedisConnectionFactory(redisConfig);
         } else {
             // 单机
             jedisConnectionFactory = buildStandaloneJedisConnectionFactory(redisConfig);
@@ -125,7 +125,7 @@ public class RedisUtil {
         return stringRedisTemplate;
     }
 
-    private static JedisConnectionFactory buildSentineJedisConnectionFactory(RedisConfig redisConfig) {
+    private static JedisConnectionFactory buildSentinelJedisConnectionFactory(RedisConfig redisConfig) {
         if (StringUtils.isBlank(redisConfig.getNodes())) {
             return null;
         }
